@@ -29,16 +29,12 @@ class LRRAlternateInstallerTest {
         return home.resolve("Desktop").resolve("Lego Rock Raiders (Alt install)");
     }
 
-    /** Runs main with the given folders standing for CD drives, and returns what it printed. */
-    String run(Path... drives) throws Exception {
-        StringBuilder list = new StringBuilder();
-        for (Path drive : drives) {
-            list.append(list.length() == 0 ? "" : ":").append(drive);
-        }
+    /** Runs main with the given folder standing for a CD drive, and returns what it printed. */
+    String run(Path drive) throws Exception {
         File log = File.createTempFile("installer", ".log");
         log.deleteOnExit();
         ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-javaagent:stubs/target/cd-drives.jar=" + list, "-Duser.home=" + home,
+                "-javaagent:stubs/target/cd-drives.jar=" + drive, "-Duser.home=" + home,
                 "-cp", System.getProperty("java.class.path"), LRRAlternateInstaller.class.getName());
         pb.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
         Process process = pb.redirectErrorStream(true).redirectOutput(log).start();
