@@ -52,8 +52,8 @@ public class LRRAlternateInstaller {
         File exdir = new File(System.getProperty("user.home") + "/Desktop/Lego Rock Raiders (Alt install)/");
         File workdir = new File(exdir + fs + "working");
 
-        // mkdirs below creates exdir, so any later run stops here rather than extracting over an
-        // earlier result.
+        // mkdirs below creates exdir, and only a failed install removes it again, so any run after a
+        // finished install stops here rather than extracting over an earlier result.
         if (exdir.exists()) {
             System.out.println("The game has already been extracted!  If not, move the folder called \"Lego Rock Raiders (Alt install)\" somewhere else.");
             return; //Exit since we think we already ran
@@ -69,8 +69,14 @@ public class LRRAlternateInstaller {
         copyFile(cdroot + fs + "data1.cab", workdir + fs + "data1.cab");
         copyFile(cdroot + fs + "data1.hdr", workdir + fs + "data1.hdr");
 
-        // The disc must have an EXE folder; otherwise listFiles returns null and this loop throws.
-        for (File f : new File(cdroot + fs + "EXE").listFiles()) {
+        // Without an EXE folder on the disc the half-made folder is removed, so a later run can try again.
+        File[] exefiles = new File(cdroot + fs + "EXE").listFiles();
+        if (exefiles == null) {
+            System.out.println("The disk has no EXE folder!");
+            deleteFolder(exdir);
+            return;
+        }
+        for (File f : exefiles) {
             copyFile(f.getPath(), workdir + fs + f.getName());
         }
 
@@ -107,9 +113,14 @@ public class LRRAlternateInstaller {
                 }
             }
             es.close();
+            if (exec.waitFor() != 0) {
+                throw new IOException("Extraction failed with exit code " + exec.exitValue());
+            }
 
-        } catch (IOException ex) {
+        } catch (IOException | InterruptedException ex) {
             Logger.getLogger(LRRAlternateInstaller.class.getName()).log(Level.SEVERE, null, ex);
+            deleteFolder(exdir); //Remove the half-made folder, so a later run can try again
+            return;
         }
 
         //Now, cleanup

@@ -88,6 +88,21 @@ class LRRAlternateInstallerTest {
     }
 
     @Test
+    void aFailedInstallLeavesNoFolderBehind(@TempDir Path discs) throws Exception {
+        Path drive = Files.createDirectory(discs.resolve("ROCKRAIDERS"));
+        Files.copy(DISC.resolve("data1.hdr"), drive.resolve("data1.hdr"));
+
+        String out = run(drive); // no EXE folder on the disc
+        assertTrue(out.contains("The disk has no EXE folder!"), out);
+        assertFalse(Files.exists(installed()), out);
+
+        Files.createDirectory(drive.resolve("EXE"));
+        out = run(drive); // no data1.cab beside the header, so the extraction fails
+        assertFalse(out.contains("Done."), out);
+        assertFalse(Files.exists(installed()), out);
+    }
+
+    @Test
     void anEmptyDriveIsSkipped(@TempDir Path drive) throws Exception {
         String out = run(drive);
 
