@@ -82,11 +82,11 @@ public class LRRAlternateInstaller {
 
         try {
             //Extract the cab by having Windows CMD run i5comp.exe in the extraction directory.
-            Process exec = Runtime.getRuntime().exec("cmd /c \""
+            Process exec = new ProcessBuilder("cmd", "/c", "\""
                                                      + "cd " + exdir.getPath()
                                                      + " && i5comp.exe x working/data1.cab"
-                                                     + "\"",
-                                                     null, exdir); //Execute in the extraction dir
+                                                     + "\"")
+                    .directory(exdir).redirectErrorStream(true).start(); //Execute in the extraction dir
 
             // Closing the tool's stdin gives it end-of-input at once if it ever waits for a
             // keypress.
@@ -104,8 +104,8 @@ public class LRRAlternateInstaller {
             }
             is.close();
 
-            // Stderr is read only after stdout reaches end-of-stream, and that read does not
-            // return until the tool finishes.
+            // Stderr is merged into stdout above, so the tool cannot block on a full error pipe
+            // while stdout is read; this stream is then empty.
             InputStream es = exec.getErrorStream();
             while ((n = es.read(b)) != -1) {
                 for (int i = 0; i < n; i++) {
