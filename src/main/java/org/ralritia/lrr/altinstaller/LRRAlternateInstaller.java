@@ -176,10 +176,10 @@ public class LRRAlternateInstaller {
             rbc = Channels.newChannel(new FileInputStream(in));
             fos = new FileOutputStream(out);
             fos.getChannel().transferFrom(rbc, 0, Integer.MAX_VALUE);
+            System.out.println("Copied " + in + " to " + out);
         } catch (Exception ex) {
             Logger.getLogger(LRRAlternateInstaller.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
-            System.out.println("Copied " + in + " to " + out);
             try {
                 if (rbc != null) {
                     rbc.close();
