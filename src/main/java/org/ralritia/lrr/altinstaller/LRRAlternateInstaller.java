@@ -35,8 +35,8 @@ public class LRRAlternateInstaller {
                         install(f);
                     } else {
                         String message = "Continue with extractraction?  NOTE: THIS MAY FAIL HORRIBLY.";
-                        int re = JOptionPane.showConfirmDialog(null, message, "", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-                        if (re == JOptionPane.YES_OPTION) {
+                        int answer = JOptionPane.showConfirmDialog(null, message, "", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+                        if (answer == JOptionPane.YES_OPTION) {
                             install(f);
                         }
                     }
