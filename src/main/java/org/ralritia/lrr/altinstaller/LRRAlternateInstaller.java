@@ -269,9 +269,9 @@ public class LRRAlternateInstaller {
         System.out.println(new File(name).delete() ? "Deleted " + name : "Did not delete " + name);
     }
 
-    static void moveFile(String f1, String f2) {
+    static void moveFile(String in, String out) {
         // renameTo returns false rather than throwing, so a failed move is only reported and the
         // install carries on.
-        System.out.println(new File(f1).renameTo(new File(f2)) ? "Moved " + f1 + " to " + f2 : "Did not move " + f1 + " to " + f2);
+        System.out.println(new File(in).renameTo(new File(out)) ? "Moved " + in + " to " + out : "Did not move " + in + " to " + out);
     }
 }
