@@ -103,16 +103,6 @@ public class LRRAlternateInstaller {
                 }
             }
             is.close();
-
-            // Stderr is merged into stdout above, so the tool cannot block on a full error pipe
-            // while stdout is read; this stream is then empty.
-            InputStream es = exec.getErrorStream();
-            while ((n = es.read(b)) != -1) {
-                for (int i = 0; i < n; i++) {
-                    System.out.print((char)(b[i] & 0xFF));
-                }
-            }
-            es.close();
             if (exec.waitFor() != 0) {
                 throw new IOException("Extraction failed with exit code " + exec.exitValue());
             }
